@@ -1,0 +1,5 @@
+package com.solralix.capacitor.webauthn;
+
+public final class R {
+  private R() {}
+}
