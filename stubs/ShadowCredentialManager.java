@@ -19,7 +19,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -45,7 +44,7 @@ public class ShadowCredentialManager {
   /** Each passkey made: its id, rp id and user handle. */
   private static final List<String[]> passkeys = new ArrayList<>();
 
-  @Resetter
+  /** Forgets every passkey and takes the user back; the tests call it before each. */
   public static void reset() {
     dismissed = false;
     passkeys.clear();
