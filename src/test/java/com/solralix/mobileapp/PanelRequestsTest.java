@@ -68,9 +68,7 @@ public class PanelRequestsTest {
     String url = INTERCEPTOR + Uri.encode("https://api-cp.panel.example/v1/me");
     WebResourceResponse response = client.shouldInterceptRequest(webView,
         Host.request(url, Map.of("origin", "https://evil.example", "ORIGIN", "https://other.example")));
-    ByteArrayOutputStream body = new ByteArrayOutputStream();
-    response.getData().transferTo(body);
-    JSObject answer = new JSObject(body.toString(StandardCharsets.UTF_8));
+    JSObject answer = new JSObject(body(response));
     assertEquals("GET /v1/me", answer.getString("request"));
     assertEquals("[\"https:\\/\\/cp.panel.example\"]", answer.getJSONArray("origins").toString());
   }
@@ -100,10 +98,14 @@ public class PanelRequestsTest {
   @Test
   public void panelPageIsFetchedByCapacitorWithTheBridge() throws Exception {
     WebResourceResponse response = client.shouldInterceptRequest(webView, Host.request("https://cp.panel.example/hosting?tab=1", HTML));
-    ByteArrayOutputStream body = new ByteArrayOutputStream();
-    response.getData().transferTo(body);
-    String page = body.toString(StandardCharsets.UTF_8);
+    String page = body(response);
     assertTrue(page, page.contains("GET /hosting?tab=1") && page.contains("<script"));
     assertEquals(List.of("GET /hosting?tab=1"), PanelServer.requests);
+  }
+
+  private static String body(WebResourceResponse response) throws Exception {
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    response.getData().transferTo(body);
+    return body.toString(StandardCharsets.UTF_8);
   }
 }
