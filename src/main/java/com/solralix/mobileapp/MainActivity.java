@@ -204,9 +204,10 @@ public class MainActivity extends BridgeActivity {
         updateBackButtonVisibility(url);
 
         // Добавляем URL в историю
-        if (url != null && !urlHistory.contains(url)) {
-          // Keeps only the first time a URL was seen, so the list is insertion ordered and a
-          // revisited URL stays in its original position.
+        if (url != null) {
+          // Each URL is kept once, at the place of its latest visit, so the list is ordered by
+          // the last time a URL was seen.
+          urlHistory.remove(url);
           urlHistory.add(url);
         }
       }

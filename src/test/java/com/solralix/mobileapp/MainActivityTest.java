@@ -122,12 +122,12 @@ public class MainActivityTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     assertEquals(View.VISIBLE, button.getVisibility());
     assertEquals(1f, button.getAlpha(), 0f);
-    assertEquals(List.of("https://cp.panel.example/a", "https://cp.panel.example/b", "https://example.org/"),
+    assertEquals(List.of("https://cp.panel.example/b", "https://cp.panel.example/a", "https://example.org/"),
         activity.urlHistory);
 
     button.performClick();
-    assertEquals("https://cp.panel.example/b", shadowOf(webView).getLastLoadedUrl());
-    client.onPageFinished(webView, "https://cp.panel.example/b");
+    assertEquals("https://cp.panel.example/a", shadowOf(webView).getLastLoadedUrl());
+    client.onPageFinished(webView, "https://cp.panel.example/a");
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     assertEquals(View.GONE, button.getVisibility());
   }

@@ -80,11 +80,10 @@ public class WebAuthnPlugin extends Plugin {
           String registrationResponseJSON = ((CreatePublicKeyCredentialResponse) response).getRegistrationResponseJson();
           JSObject ret = null;
           try {
-            // If parsing throws, reject has already run and resolve is still called with null
-            // afterwards, so callers cannot assume exactly one settle per call.
             ret = new JSObject(registrationResponseJSON);
           } catch (JSONException e) {
             call.reject(e.getMessage(), "INVALID_REGISTRATION_RESPONSE");
+            return;
           }
           call.resolve(ret);
         } else {
@@ -137,10 +136,10 @@ public class WebAuthnPlugin extends Plugin {
           String authenticationResponseJSON = ((PublicKeyCredential) credential).getAuthenticationResponseJson();
           JSObject ret = null;
           try {
-            // A parse failure rejects and then still resolves with null, as in registration.
             ret = new JSObject(authenticationResponseJSON);
           } catch (JSONException e) {
             call.reject(e.getMessage(), "INVALID_AUTHENTICATION_RESPONSE");
+            return;
           }
           call.resolve(ret);
         } else {
