@@ -245,7 +245,7 @@ public class MainActivity extends BridgeActivity {
   }
 
   private void addBackButton() {
-    ViewGroup rootView = (ViewGroup) findViewById(android.R.id.content);
+    ViewGroup rootView = findViewById(android.R.id.content);
     backButton = new LinearLayout(this);
     backButton.setOrientation(LinearLayout.HORIZONTAL);
     backButton.setGravity(android.view.Gravity.CENTER_VERTICAL);

@@ -103,11 +103,9 @@ public class WebAuthnPlugin extends Plugin {
           jsonObject.put("name", domError);
           call.reject(createException.getMessage(), "DOM_ERROR", jsonObject);
         } else if (e instanceof CreateCredentialCancellationException) {
-          CreateCredentialCancellationException cancellationException = (CreateCredentialCancellationException) e;
-
           // Cancellation gets its own code and no name field, letting callers tell a dismissed
           // sheet apart from a real failure.
-          call.reject(cancellationException.getMessage(), "CANCEL_ERROR");
+          call.reject(e.getMessage(), "CANCEL_ERROR");
         } else {
           jsonObject.put("name", e.getClass().getSimpleName());
           call.reject(e.getMessage(), "UNKNOWN_ERROR", jsonObject);
@@ -157,9 +155,7 @@ public class WebAuthnPlugin extends Plugin {
           jsonObject.put("name", domError);
           call.reject(getException.getMessage(), "DOM_ERROR", jsonObject);
         } else if (e instanceof GetCredentialCancellationException) {
-          GetCredentialCancellationException cancellationException = (GetCredentialCancellationException) e;
-
-          call.reject(cancellationException.getMessage(), "CANCEL_ERROR");
+          call.reject(e.getMessage(), "CANCEL_ERROR");
         } else {
           jsonObject.put("name", e.getClass().getSimpleName());
           call.reject(e.getMessage(), "UNKNOWN_ERROR", jsonObject);
