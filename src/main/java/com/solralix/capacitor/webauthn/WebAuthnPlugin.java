@@ -78,7 +78,7 @@ public class WebAuthnPlugin extends Plugin {
       public void onResult(CreateCredentialResponse response) {
         if (response instanceof CreatePublicKeyCredentialResponse) {
           String registrationResponseJSON = ((CreatePublicKeyCredentialResponse) response).getRegistrationResponseJson();
-          JSObject ret = null;
+          JSObject ret;
           try {
             ret = new JSObject(registrationResponseJSON);
           } catch (JSONException e) {
@@ -132,7 +132,7 @@ public class WebAuthnPlugin extends Plugin {
         // PublicKeyCredential carries an authentication response.
         if (credential instanceof PublicKeyCredential) {
           String authenticationResponseJSON = ((PublicKeyCredential) credential).getAuthenticationResponseJson();
-          JSObject ret = null;
+          JSObject ret;
           try {
             ret = new JSObject(authenticationResponseJSON);
           } catch (JSONException e) {
